@@ -529,13 +529,14 @@ public class GenerateWebhelpTask extends Task {
             String tocAtt = attributes.getValue("toc");
 			// skip this topic
             String processingRoleAtt = attributes.getValue("processing-role");
-			// && binds tighter than ||, so any one of the three tests starts skipping. Once
-			// nSkipAny is above zero, every descendant also increments it. endElement decrements
+			// && binds tighter than ||, so any one of the four tests starts skipping; a reltable
+			// starts it through nSkipTag. Once nSkipAny is above zero, every descendant also
+			// increments it. endElement decrements
 			// it once per close, so the whole subtree is ignored and the count is back to zero
 			// after the element that started it.
 			if (processingRoleAtt != null && processingRoleAtt.equalsIgnoreCase("resource-only")
 					|| tocAtt != null && tocAtt.equalsIgnoreCase("no")
-					|| nSkipAny > 0){
+					|| nSkipAny > 0 || nSkipTag > 0){
 				nSkipAny++;
 				bRet = true;
 			}
@@ -543,6 +544,11 @@ public class GenerateWebhelpTask extends Task {
 
 			/* topichead and topicref handling */
 			if (tagType == 1 || tagType == 2) {
+            	// A parent's topic is indexed before its first child's path takes its place.
+            	if (fPSearch.length() > 0) {
+            		processSearch(fPSearch, topicTitle, topicHref);
+            		fPSearch = "";
+            	}
             	topicHref = "null";
             	if(href==null){	// topichead has no href
             		// addNavTitle turns ",null" into a JavaScript null href.

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.URI;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.StringTokenizer;
 
@@ -165,7 +167,7 @@ public class GenerateMapTask extends Task {
     }
 	
     public void setFullditatopiclist (String fullditatopiclist) {
-    	
+    	this.fullditatopiclist = new LinkedHashSet<String>(Arrays.asList(fullditatopiclist.split(",")));
     }
     
     
