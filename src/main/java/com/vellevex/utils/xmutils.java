@@ -32,12 +32,8 @@ public class xmutils {
 	 * and "../g.dita#g1" give "/t/x/g.dita#g1".
 	 */
 	public static String resolveTopic(String dir, String path) {
-		String fragment = "";
-		int index = path.indexOf('#');
-		if (index != -1) {
-			fragment = path.substring(index);
-			path = path.substring(0, index);
-		}
+		String fragment = fragmentOf(path);
+		path = stripFragment(path);
 		String joined = path.length() == 0 ? dir : dir + "/" + path;
 		return normalize(joined.replace('\\', '/')) + fragment;
 	}
@@ -58,12 +54,8 @@ public class xmutils {
 	 * baseFile itself gives only "#fragment".
 	 */
 	public static String getRelativePath(String baseFile, String target) {
-		String fragment = "";
-		int index = target.indexOf('#');
-		if (index != -1) {
-			fragment = target.substring(index);
-			target = target.substring(0, index);
-		}
+		String fragment = fragmentOf(target);
+		target = stripFragment(target);
 		String base = normalize(baseFile.replace('\\', '/'));
 		target = normalize(target.replace('\\', '/'));
 		if (target.equals(base) && fragment.length() > 0) {
@@ -93,6 +85,11 @@ public class xmutils {
 	private static String stripFragment(String path) {
 		int index = path.indexOf('#');
 		return index == -1 ? path : path.substring(0, index);
+	}
+
+	private static String fragmentOf(String path) {
+		int index = path.indexOf('#');
+		return index == -1 ? "" : path.substring(index);
 	}
 
 	private static String normalize(String path) {
