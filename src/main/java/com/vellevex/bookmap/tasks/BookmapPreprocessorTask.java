@@ -504,6 +504,7 @@ public class BookmapPreprocessorTask extends Task {
 
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			throw new BuildException(e);
 		}
 	}
 
@@ -513,7 +514,7 @@ public class BookmapPreprocessorTask extends Task {
 			String s = activeProject.getProperty(sProp);
 			// Relies on outputFile starting with ditaTempDir plus one separator, which holds
 			// because inputFile is built from ditaTempDir.
-			activeProject.setProperty(sProp, outputFile.substring(ditaTempDir.length() + 1) + "," + s);
+			activeProject.setProperty(sProp, outputFile.substring(ditaTempDir.length() + 1) + (s == null ? "" : "," + s));
 		}
 	}
 
@@ -530,9 +531,16 @@ public class BookmapPreprocessorTask extends Task {
 				String relPath = outputFile.substring(ditaTempDir.length() + 1);
 				bufferedWriter.append("\n").append(relPath);
 				bufferedWriter.close();
+				bufferedWriter = null;
 			}
 		} catch(Exception e) {
 			logger.error(e.getMessage(), e);
+		} finally {
+			try {
+				if (bufferedWriter != null) bufferedWriter.close();
+			} catch (IOException e) {
+				logger.error(e.getMessage(), e);
+			}
 		}
 	}
 
@@ -725,19 +733,14 @@ public class BookmapPreprocessorTask extends Task {
 			// continues.
 			if (file.exists()) file.delete();
 
-	        FileOutputStream fouts = new FileOutputStream(file);
-	        OutputStreamWriter outw = new OutputStreamWriter(fouts, "utf-8");
+	        try (FileOutputStream fouts = new FileOutputStream(file);
+	        		OutputStreamWriter outw = new OutputStreamWriter(fouts, "utf-8")) {
 
-	        Result result = new StreamResult(outw);
+		        Result result = new StreamResult(outw);
 
-	        Transformer xformer = TransformerFactory.newInstance().newTransformer();
-	        xformer.transform(source, result);
-
-	        outw.flush();
-	        outw.close();
-
-	        fouts.flush();
-	        fouts.close();
+		        Transformer xformer = TransformerFactory.newInstance().newTransformer();
+		        xformer.transform(source, result);
+	        }
 
 		} catch (TransformerConfigurationException e) {
 			logger.error(e.getMessage(), e);
@@ -851,7 +854,7 @@ public class BookmapPreprocessorTask extends Task {
 				termW.normalize();
 				// The clone is normalized so that adjacent text nodes merge. A term that starts
 				// with an element has no text value and is skipped, as is an empty term.
-				String sKey = termW.getFirstChild().getNodeValue();
+				String sKey = termW.hasChildNodes() ? termW.getFirstChild().getNodeValue() : null;
 				if (sKey == null || sKey.equals(""))
 					return;
 				NamedNodeMap attrs = node.getAttributes();

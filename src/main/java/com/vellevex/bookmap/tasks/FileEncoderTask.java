@@ -79,10 +79,10 @@ public class FileEncoderTask extends Task {
 			if (outputFileTemp != null) {
 				
 				File f = new File(outputFileTemp);
-				f.delete();
+				if (!f.delete()) throw new BuildException("Cannot delete " + outputFileTemp);
 				f = null;
 				f = new File(outputFile);
-				f.renameTo(new File(outputFileTemp));
+				if (!f.renameTo(new File(outputFileTemp))) throw new BuildException("Cannot rename " + outputFile + " to " + outputFileTemp);
 				f = null;
 			}
 			

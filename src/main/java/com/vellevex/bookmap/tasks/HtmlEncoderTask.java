@@ -109,16 +109,17 @@ public class HtmlEncoderTask extends Task {
 					File finp = new File(inputFile);
 					
 					// Falls back to replacing whatever follows the last dot with out.ext. A topic
-					// whose file is still missing is skipped.
+					// whose file is still missing, or was converted already, is skipped.
 					if (!finp.exists()) {
 						int fileExtIndex = inputFile.lastIndexOf(".");
 						if (fileExtIndex != -1) {
 							inputFile = inputFile.substring(0, fileExtIndex) + htmlExt;
 						} else {
-							inputFile = inputFile + "." + htmlExt;
+							inputFile = inputFile + htmlExt;
 						}
 						finp = new File(inputFile);
 						if (!finp.exists()) continue;
+						if (processedFiles.put(inputFile.toLowerCase(), true) != null) continue;
 					}
 					
 					// Kept so the converted file, written to this name plus "temp", can replace
@@ -205,10 +206,10 @@ public class HtmlEncoderTask extends Task {
 					// All streams for this file are closed by now, which the delete and rename
 					// need.
 					File f = new File(outputFileTemp);
-					f.delete();
+					if (!f.delete()) throw new BuildException("Cannot delete " + outputFileTemp);
 					f = null;
 					f = new File(outputFile);
-					f.renameTo(new File(outputFileTemp));
+					if (!f.renameTo(new File(outputFileTemp))) throw new BuildException("Cannot rename " + outputFile + " to " + outputFileTemp);
 					f = null;
 				}
 

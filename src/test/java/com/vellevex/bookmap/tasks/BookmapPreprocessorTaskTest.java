@@ -3,6 +3,7 @@ package com.vellevex.bookmap.tasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,6 +12,7 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.dita.dost.ant.ExtensibleAntInvoker;
 import org.dita.dost.util.Job;
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.xml.sax.SAXParseException;
 
 public class BookmapPreprocessorTaskTest {
 
@@ -136,6 +139,28 @@ public class BookmapPreprocessorTaskTest {
 		run();
 		merged = read("book_XM_GLOSSARY.xml");
 		assertTrue(merged, merged.indexOf(">\u00d6rn<") < merged.indexOf(">Zebra<"));
+	}
+
+	@Test
+	public void skipsEmptyTermsAndFailsOnBrokenMap() throws Exception {
+		write("glossary/more.dita", "<topic id='more' class='- topic/topic '><title class='- topic/title '>More</title>"
+				+ "<glossentry id='empty' class='- topic/topic concept/concept glossentry/glossentry ' xtrf='/src/m' xtrc='g:1'>"
+				+ "<glossterm class='- topic/title concept/title glossentry/glossterm '/></glossentry>"
+				+ "<glossentry id='banana' class='- topic/topic concept/concept glossentry/glossentry ' xtrf='/src/m' xtrc='g:2'>"
+				+ "<glossterm class='- topic/title concept/title glossentry/glossterm '>Banana</glossterm></glossentry></topic>");
+		write("book.ditamap", map("", ref("glossary/more.dita")));
+		write("fullditamapandtopic.list", "book.ditamap\nglossary/more.dita\n");
+
+		run();
+		idOf(read("book_XM_GLOSSARY.xml"), "Banana");
+
+		write("book.ditamap", "<bookmap id='b' class='- map/map bookmap/bookmap '>");
+		try {
+			run();
+			fail();
+		} catch (BuildException e) {
+			assertTrue(e.getCause() instanceof SAXParseException);
+		}
 	}
 
 	@Test
