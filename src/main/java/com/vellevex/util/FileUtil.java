@@ -66,7 +66,7 @@ public class FileUtil {
 
         final File parentFile = file.getParentFile();
         // if parent folder not exist will be create
-        if (!parentFile.exists()) {
+        if (parentFile != null && !parentFile.exists()) {
             parentFile.mkdirs();
         }
 

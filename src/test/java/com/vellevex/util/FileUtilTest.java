@@ -26,6 +26,14 @@ public class FileUtilTest {
 
 		assertTrue(FileUtil.copyFile(source, copy));
 		assertArrayEquals("text".getBytes(), Files.readAllBytes(copy.toPath()));
+		// a bare file name has no parent folder: it is copied into the working folder
+		File bare = new File("FileUtilTest.copy");
+		try {
+			assertTrue(FileUtil.copyFile(source, bare));
+			assertArrayEquals("text".getBytes(), Files.readAllBytes(bare.toPath()));
+		} finally {
+			bare.delete();
+		}
 		Files.write(new File(root, "sub/c.txt").toPath(), "x".getBytes());
 
 		List<File> found = FileUtil.getAllFiles(root, new String[] { ".dita", ".xml" });

@@ -51,7 +51,7 @@ public class DitaCleaner implements IDitaCleaner {
 			cleaned = cleanElement(root);
 			// Nothing is written when no attribute was removed.
 			if(cleaned){
-				saveNodeLS(doc, toFilename);
+				cleaned = saveNodeLS(doc, toFilename);
 			}
 		} catch (SAXException e) {
 			log.error(e.getMessage());
@@ -89,13 +89,17 @@ public class DitaCleaner implements IDitaCleaner {
 		return result;
 	}
 	
-	public void saveNodeLS(Node node, String filepath) {
+	/**
+	 * Returns true only when the node was written whole.
+	 */
+	public boolean saveNodeLS(Node node, String filepath) {
 		// This system property is process-wide. It is switched to the Xerces source for the
 		// registry lookup, restored afterwards, and left set when it had no earlier value.
 		String originalDOMImpl = System.getProperty("org.w3c.dom.DOMImplementationSourceList");
 		System.setProperty("org.w3c.dom.DOMImplementationSourceList", "org.apache.xerces.dom.DOMXSImplementationSourceImpl");	
 		
 		OutputStreamWriter osWriter = null;
+		boolean saved = false;
 		try{
 			DOMImplementationRegistry registry = DOMImplementationRegistry.newInstance();
 			DOMImplementationLS domLS = (DOMImplementationLS) registry.getDOMImplementation("LS");
@@ -114,7 +118,7 @@ public class DitaCleaner implements IDitaCleaner {
 			LSOutput dOut = domLS.createLSOutput();
 	        dOut.setEncoding(encoding);
 	        dOut.setCharacterStream(bufferedWriter);
-	        domLSSerialzer.write(node, dOut);
+	        saved = domLSSerialzer.write(node, dOut);
 		}
         catch (ClassCastException e){
         	log.error(e);
@@ -134,6 +138,7 @@ public class DitaCleaner implements IDitaCleaner {
         if (originalDOMImpl != null) {
         	System.setProperty("org.w3c.dom.DOMImplementationSourceList", originalDOMImpl);
         }
+        return saved;
 	}
 	
 	private static void close(OutputStreamWriter osWriter){
@@ -168,21 +173,22 @@ public class DitaCleaner implements IDitaCleaner {
 	/* (non-Javadoc)
 	 * @see com.vellevex.dita.cleaner.IDitaCleaner#saveBackup(java.io.File)
 	 */
-	public void saveBackup(File cleaningTarget){
+	public boolean saveBackup(File cleaningTarget){
+		boolean saved = false;
 		try {
 			String bakFilename = cleaningTarget.getCanonicalPath() + ".bak";
 			File bakFile = new File(bakFilename);
 			File copyOfTargetFile = cleaningTarget.getCanonicalFile();
-			boolean saved =  copyOfTargetFile.renameTo(bakFile);
+			saved =  copyOfTargetFile.renameTo(bakFile);
 			if(!saved){
 				log.error("Error happens when saving backup file!");
-			}
-			if(config.isLogging()){
+			} else if(config.isLogging()){
 				log.info("Saved backup\t:\t" + bakFile.getCanonicalPath());
 			}
 		} catch (IOException e) {
 			log.error(e);
 		}
+		return saved;
 	}
 
 	public DitaCleaner(ICleanerConfig config){
@@ -206,8 +212,8 @@ public class DitaCleaner implements IDitaCleaner {
 				if(cleaned){
 					// The backup has to come before the delete, because it renames the original
 					// away.
-					if(config.isBackup()){
-						saveBackup(cleaningTarget);
+					if(config.isBackup() && !saveBackup(cleaningTarget)){
+						return false;
 					}
 					cleaningTarget.delete();
 					File toFile = new File(toFilename);

@@ -13,9 +13,9 @@ public interface IDitaCleaner {
 	boolean clean(String filename, String toFilename);
 
 	/**
-	 * Moves the target to "<path>.bak".
+	 * Moves the target to "<path>.bak". Returns false when it could not.
 	 */
-	void saveBackup(File cleaningTarget);
+	boolean saveBackup(File cleaningTarget);
 
 	/**
 	 * Cleans the file in place. Returns false for null, missing or unchanged files.

@@ -59,6 +59,21 @@ public class CleanerAppTest {
 	}
 
 	@Test
+	public void keepsOriginalWhenBackupOrWriteFails() throws Exception {
+		File dir = tmp.newFolder("docs");
+		File a = write(dir, "a.dita", DIRTY);
+		File b = write(dir, "b.dita", DIRTY);
+		// a folder in the way of the backup of a.dita and of the cleaned copy of b.dita
+		write(tmp.newFolder("docs", "a.dita.bak"), "x", "x");
+		tmp.newFolder("docs", "b.dita.tmp");
+
+		CleanerApp.main(new String[] { dir.getPath() });
+
+		assertEquals(DIRTY, read(a));
+		assertEquals(DIRTY, read(b));
+	}
+
+	@Test
 	public void cleansWithOwnConfig() throws Exception {
 		File dir = tmp.newFolder("docs");
 		File dirty = write(dir, "a.dita", DIRTY);
