@@ -146,8 +146,8 @@ public class GenerateWebhelpTask extends Task {
             for (int i = 0; i < titles.size(); i++) {
                 String titleI = (String)titles.get(i);
                 // Each stored title already carries its own surrounding quotes, and they are
-                // escaped here along with any inner quotes.
-                titleI = titleI.replaceAll("\"", "\\\\\\\"");
+                // escaped here along with any inner quotes not escaped yet.
+                titleI = titleI.replaceAll("(?<!\\\\)\"", "\\\\\\\"");
                 if (i < titles.size() - 1) {
                     out.println("\"" + titleI + "\",");
                 } else {
@@ -195,24 +195,21 @@ public class GenerateWebhelpTask extends Task {
                 if (!indexIn.canRead())
                     throw new Exception("Can't read" + eclipseIndexFile+" file");
                 
-                File styleFl = (eclipseIndexFile.startsWith("file:") ?
+                File styleFl = (indexXmlToJSArrayXSL.startsWith("file:") ?
                         new File(new java.net.URI(indexXmlToJSArrayXSL)) : new File(indexXmlToJSArrayXSL));
                 if (!styleFl.exists())
                     throw new Exception("File " + indexXmlToJSArrayXSL +" does not exist");
                 if (!styleFl.canRead())
                     throw new Exception("Can't read" + indexXmlToJSArrayXSL+" file");
-                String style = indexXmlToJSArrayXSL;
-                InputStream inIndexStream = new FileInputStream(indexIn);  
-              
-              TransformerFactory factory = TransformerFactory.newInstance();
-              Transformer transformer = factory.newTransformer(new StreamSource(new FileInputStream(style)));
-              // The stylesheet writes index_data.js directly from the Eclipse index file.
-              transformer.transform(new StreamSource(inIndexStream), new StreamResult(
-                new OutputStreamWriter(
-                      new FileOutputStream(outputFolder + "/index_data.js", false),
-                      "UTF-8")));
-                
-                inIndexStream.close();
+                try (InputStream inIndexStream = new FileInputStream(indexIn);
+                        InputStream styleStream = new FileInputStream(styleFl);
+                        OutputStreamWriter indexOut = new OutputStreamWriter(
+                                new FileOutputStream(outputFolder + "/index_data.js", false), "UTF-8")) {
+                    TransformerFactory factory = TransformerFactory.newInstance();
+                    Transformer transformer = factory.newTransformer(new StreamSource(styleStream));
+                    // The stylesheet writes index_data.js directly from the Eclipse index file.
+                    transformer.transform(new StreamSource(inIndexStream), new StreamResult(indexOut));
+                }
             }
             catch (Exception e) {
                 throw new BuildException("Webhelp index file build error", e, getLocation());
@@ -248,7 +245,7 @@ public class GenerateWebhelpTask extends Task {
             String indexAdd = "0";
             if (srcFiles.contains(href)) {
                 for (int i = 0; i < srcFiles.size(); i++) {
-                    if (srcFiles.get(i) == href) {
+                    if (srcFiles.get(i).equals(href)) {
                         indexAdd = Integer.toString(i);
                     }
                 }

@@ -103,6 +103,23 @@ public class GenerateWebhelpTaskTest {
 	}
 
 	@Test
+	public void takesFileUrisAndQuotedTitles() throws Exception {
+		topic("a.dita", "A", "text");
+		write("help.ditamap", "<map class='- map/map '>" + ref("a.dita", "",
+				"<topicmeta class='- map/topicmeta '><navtitle class='- topic/navtitle '>Say \"hi\"</navtitle></topicmeta>") + "</map>");
+		task.setEclipseIndexFile(new File(dir, "index.xml").toURI().toString());
+
+		task.execute();
+		String search = read("search_data.js");
+		assertTrue(search, search.contains("var gSearchTitles = [\n\"\\\"Say \\\"hi\\\"\\\"\"\n];"));
+
+		task.setIndexXmlToJSArrayXSL(new File("src/main/xsl/indexXmlToJSArray.xsl").getAbsoluteFile().toURI().toString());
+		new File(dir, "index_data.js").delete();
+		task.execute();
+		assertTrue(read("index_data.js").startsWith("var gIndexData = [\n[\"say"));
+	}
+
+	@Test
 	public void missingIndexFileFailsTheBuild() throws Exception {
 		topic("a.dita", "A", "text");
 		write("help.ditamap", "<map class='- map/map '>" + ref("a.dita", " navtitle='A'", "") + "</map>");
