@@ -118,7 +118,7 @@ public class GenerateMapTask extends Task {
 			            }
 			            // Falls back to the relative path when no title was found or parsing
 			            // failed.
-			            if (navtitle == "") {
+			            if (navtitle.equals("")) {
 			            	navtitle = documentPath;
 			            }
 			            out.println("<topicref href=\"" + escapeAttribute(documentPath) + "\" scope=\"local\" navtitle=\"" + escapeAttribute(navtitle) + "\"/>");
@@ -190,7 +190,7 @@ public class GenerateMapTask extends Task {
         @Override
         public void endElement(String uri, String localName, 
                 String qName) throws SAXException {
-        	if (bTitleFound) {
+        	if (bTitleFound && qName.equals("title")) {
         		navtitle = titleBuf.toString();
         		// Throwing here stops parsing once the first title closes; the exception is caught
         		// and ignored in execute, and navtitle is already set.

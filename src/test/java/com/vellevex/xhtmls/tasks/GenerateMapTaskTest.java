@@ -22,7 +22,7 @@ public class GenerateMapTaskTest {
 	public void writesMapOfTheMainTopic() throws Exception {
 		File temp = tmp.newFolder("temp");
 		Files.write(new File(temp, "fullditatopic.list").toPath(), "other.xml\nguide.xml\n".getBytes());
-		Files.write(new File(temp, "guide.xml").toPath(), ("<topic id='g'><title>Guide &amp; more</title>"
+		Files.write(new File(temp, "guide.xml").toPath(), ("<topic id='g'><title>Guide &amp; <b>more</b> help</title>"
 				+ "<body><section><title>Second</title></section></body></topic>").getBytes(StandardCharsets.UTF_8));
 		Project project = new Project();
 		project.init();
@@ -39,7 +39,7 @@ public class GenerateMapTaskTest {
 		assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
 				+ "<!DOCTYPE map PUBLIC \"-//OASIS//DTD DITA Map//EN\" \"file:/dtd/map.dtd\">\n"
 				+ "<map>\n"
-				+ "<topicref href=\"guide.xml\" scope=\"local\" navtitle=\"Guide &amp; more\"/>\n"
+				+ "<topicref href=\"guide.xml\" scope=\"local\" navtitle=\"Guide &amp; more help\"/>\n"
 				+ "</map>\n", new String(Files.readAllBytes(new File(temp, "guide.ditamap").toPath()), StandardCharsets.UTF_8));
 	}
 
