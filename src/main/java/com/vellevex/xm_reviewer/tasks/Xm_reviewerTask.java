@@ -203,8 +203,8 @@ public class Xm_reviewerTask extends Task {
   /**
    * Scans only the direct children of the root element for an vellevex-link-to-src processing
    * instruction. The first one carrying documentId or documentIdAlt decides the result. The order
-   * is: resolver entry for documentId, then for documentIdAlt, then a URL built from the host and
-   * serverID. Returns "" when nothing matches or on any error.
+   * is: resolver entry for documentId, then for documentIdAlt, then a URL built from the host (in
+   * local mode the source file path) and serverID. Returns "" when nothing matches or on any error.
    */
   private String GetReviewerRefFromDoc(Document document)
   {
@@ -233,10 +233,10 @@ public class Xm_reviewerTask extends Task {
 		    					return mapID;
 		    				
 		    				if (srcProjectID.length() > 0) {
-		    	            	  return xmrvHost+"?projectid=" + srcProjectID + "&docid=" + srcDocID;
+		    	            	  return (lfs ? inputSrcDir + "/" + srcDocID : xmrvHost)+"?projectid=" + srcProjectID + "&docid=" + srcDocID;
 		    	              }
 		    	              else {
-		    	            	  return xmrvHost+"?docid=" + srcDocID;
+		    	            	  return (lfs ? inputSrcDir + "/" + srcDocID : xmrvHost)+"?docid=" + srcDocID;
 		    	              }
 		    			}
 		    			else
@@ -245,9 +245,9 @@ public class Xm_reviewerTask extends Task {
 			    				if (mapID != null && mapID.length() > 0)
 			    					return mapID;
 			    				if (srcProjectID.length() > 0)
-			    					return xmrvHost+"?projectid="+  srcProjectID +"&docid="+ srcDocIDAlt;
+			    					return (lfs ? inputSrcDir + "/" + srcDocIDAlt : xmrvHost)+"?projectid="+  srcProjectID +"&docid="+ srcDocIDAlt;
 			    				else
-			    					return xmrvHost+"?docid="+ srcDocIDAlt;
+			    					return (lfs ? inputSrcDir + "/" + srcDocIDAlt : xmrvHost)+"?docid="+ srcDocIDAlt;
 		    				}
 		    		}
 		    	}
@@ -369,7 +369,7 @@ public class Xm_reviewerTask extends Task {
 			try {
 				job = new Job(new File(ditaTempDir));
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new BuildException(e);
 			}
 			fullditamapandtopiclist = job.getSet("fullditamapandtopiclist");
 			inputSrcDir = activeProject.getProperty("user.input.dir");

@@ -96,6 +96,11 @@ public class Xm_reviewerTaskTest {
 		assertTrue(a, a.contains("> OPEN SOURCE <xref"));
 		assertTrue(a, a.matches("(?s).*href=\"/src/a.dita\\?projectid=/src&amp;docid=a.dita&amp;ts=-?\\d+\" onclick=\"return open_in_vellevex\\(href\\);\".*"));
 		assertTrue(a, a.contains("href=\"/src/map.ditamap?projectid=/src&amp;docid=map.ditamap&amp;ts="));
+
+		write("map.ditamap", "<map class='- map/map '><?vellevex-link-to-src documentId=\"maps/other.ditamap\" serverID=\"S1\"?></map>");
+		run();
+		a = read("a.dita");
+		assertTrue(a, a.contains("href=\"/src/maps/other.ditamap?projectid=S1&amp;docid=maps/other.ditamap&amp;ts="));
 	}
 
 	@Test
