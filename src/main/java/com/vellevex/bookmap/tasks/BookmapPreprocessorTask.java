@@ -93,18 +93,16 @@ public class BookmapPreprocessorTask extends Task {
 	 */
 	class TermComparator implements Comparator{
 
-		private TermCollator Collator;
+		private TermCollator collator;
 
 		public TermComparator(Locale theLocale)
 		{
-			Collator = new TermCollator(theLocale);
+			collator = new TermCollator(theLocale);
 		}
 
 
 		public int compare(Object o1, Object o2){
-			String value1 = (String)o1;
-			String value2 = (String)o2;
-			return this.Collator.compare(value1, value2);
+			return this.collator.compare(o1, o2);
 
 
 		}
@@ -522,9 +520,8 @@ public class BookmapPreprocessorTask extends Task {
 	private void updateList(String listFile) {
 		BufferedWriter bufferedWriter = null;
 		try {
-			String listFileName = listFile;
-			if(listFileName != null && listFileName.length() > 0) {
-				String listFilePath = ditaTempDir + "/" + listFileName;
+			if(listFile != null && listFile.length() > 0) {
+				String listFilePath = ditaTempDir + "/" + listFile;
 				// Opened in append mode, so the path is added as a new last line.
 				bufferedWriter = new BufferedWriter(
 						new OutputStreamWriter(new FileOutputStream(listFilePath, true), "UTF-8"));
@@ -558,8 +555,7 @@ public class BookmapPreprocessorTask extends Task {
 			}
 
 			this.ditaTempDir = activeProject.getProperty("dita.temp.dir");
-			Project prj = this.getProject();
-			Job job = ExtensibleAntInvoker.getJob(prj);
+			Job job = ExtensibleAntInvoker.getJob(activeProject);
 			fullditamapandtopiclist = job.getSet("fullditamapandtopiclist");
 			ditaTempDir = ditaTempDir.replace(File.separatorChar, '/');
 			// Example: "/tmp/x" + "book.ditamap" gives the output file
@@ -582,9 +578,6 @@ public class BookmapPreprocessorTask extends Task {
 	}
 
 	public static String getRelativePath(String absoluteBasePath, String absoluteTargetPath) {
-		String parentDir = (new File(absoluteBasePath)).getParent();
-		parentDir = parentDir.replace(File.separatorChar, '/') + "/";
-
 		absoluteBasePath = absoluteBasePath.replace(File.separatorChar, '/');
 		absoluteTargetPath = absoluteTargetPath.replace(File.separatorChar, '/');
 

@@ -80,10 +80,8 @@ public class FileEncoderTask extends Task {
 				
 				File f = new File(outputFileTemp);
 				if (!f.delete()) throw new BuildException("Cannot delete " + outputFileTemp);
-				f = null;
 				f = new File(outputFile);
 				if (!f.renameTo(new File(outputFileTemp))) throw new BuildException("Cannot rename " + outputFile + " to " + outputFileTemp);
-				f = null;
 			}
 			
 		} catch (Exception e) {

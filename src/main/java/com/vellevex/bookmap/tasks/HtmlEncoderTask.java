@@ -207,10 +207,8 @@ public class HtmlEncoderTask extends Task {
 					// need.
 					File f = new File(outputFileTemp);
 					if (!f.delete()) throw new BuildException("Cannot delete " + outputFileTemp);
-					f = null;
 					f = new File(outputFile);
 					if (!f.renameTo(new File(outputFileTemp))) throw new BuildException("Cannot rename " + outputFile + " to " + outputFileTemp);
-					f = null;
 				}
 
 			}

@@ -23,9 +23,6 @@ public class PreprocessArgsInputTask extends Task {
 						path = path.replaceAll("~", "%7E");
 
 						activeProject.setProperty("args.input", path);
-
-						String path2 = activeProject.getProperty("args.input");
-						if (path2 != null) path = path2;
 			}  
 		}
 		
