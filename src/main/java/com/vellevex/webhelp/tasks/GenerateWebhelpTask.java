@@ -416,8 +416,6 @@ public class GenerateWebhelpTask extends Task {
 
         /** received XML or XHTML text data for an element */
         public void characters(char[] buffer, int start, int length) {
-            tagTypeStack.lastElement().intValue();
-
             // The whole stack is searched, so text inside child elements of a title, linktext or
             // navtitle is collected too.
             if (tagTypeStack.contains(4) || tagTypeStack.contains(6)
@@ -761,11 +759,7 @@ public class GenerateWebhelpTask extends Task {
             	// Otherwise its children have already printed it, and only the bare "]" is
             	// written, with no newline.
             	if (lineBuf.length() != 0) {
-            		if (lastBr.equals("["))
-            			lineBuf.append("]");
-            		else
-            			lineBuf.append("]");
-
+            		lineBuf.append("]");
             		out.println(lineBuf.toString());
             	} else {
             		lineBuf.append("]");
