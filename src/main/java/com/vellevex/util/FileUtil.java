@@ -134,7 +134,7 @@ public class FileUtil {
             }
             // Each character becomes '_' plus its lowercase hex code, so ':' becomes "_3a" and '?'
             // becomes "_3f".
-            encodedFilePath = encodedFilePath.replace(character + "", "_" + Integer.toHexString((int) character));
+            encodedFilePath = encodedFilePath.replace(character + "", "_" + Integer.toHexString(character));
         }
         return encodedFilePath;
     }

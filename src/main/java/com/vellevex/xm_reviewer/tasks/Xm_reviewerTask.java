@@ -100,7 +100,7 @@ public class Xm_reviewerTask extends Task {
       	    	  else
       	    		  testStr = inputSrcDir + "/" + inputSrcFile;
       	   		  testStr = testStr.toLowerCase().replace(File.separatorChar,'/');
-            	  mapHrefAttr = (String)reviewerHash.get(testStr);
+            	  mapHrefAttr = reviewerHash.get(testStr);
             	  // Without a resolver entry and without useSourcePathAsHref, mapHrefAttr stays
             	  // null, and topics then get no MAP link.
             	  if ((mapHrefAttr == null || mapHrefAttr.length() == 0) && isUseSourcePathAsHref == true){
@@ -147,7 +147,7 @@ public class Xm_reviewerTask extends Task {
     	             else
     	                     testStr = inputSrcDir + "/" + inputSrc;
     	             testStr = testStr.toLowerCase().replace(File.separatorChar,'/');
-    	             hrefAttr = (String)reviewerHash.get(testStr);
+    	             hrefAttr = reviewerHash.get(testStr);
 
                      if ((hrefAttr == null || hrefAttr.length() == 0) && isUseSourcePathAsHref == true) {
                              String host = null;	
@@ -223,12 +223,12 @@ public class Xm_reviewerTask extends Task {
 		    			String srcDocIDAlt = GetAttrFromString(n.getTextContent(),documentIdAlt);
 
 		    			if (srcDocID.length() >0 ) {
-		    				String mapID = (String)reviewerHash.get(srcDocID.toLowerCase().replace(File.separatorChar,'/'));
+		    				String mapID = reviewerHash.get(srcDocID.toLowerCase().replace(File.separatorChar,'/'));
 		    				if (mapID != null && mapID.length() > 0)
 		    					return mapID;
 		    				
 		    				if (srcDocIDAlt.length() > 0)
-		    					mapID = (String)reviewerHash.get(srcDocIDAlt.toLowerCase().replace(File.separatorChar,'/'));
+		    					mapID = reviewerHash.get(srcDocIDAlt.toLowerCase().replace(File.separatorChar,'/'));
 		    				if (mapID != null && mapID.length() > 0)
 		    					return mapID;
 		    				
@@ -241,7 +241,7 @@ public class Xm_reviewerTask extends Task {
 		    			}
 		    			else
 		    				if (srcDocIDAlt != null && srcDocIDAlt.length() > 0) {
-			    				String mapID = (String)reviewerHash.get(srcDocIDAlt.toLowerCase().replace(File.separatorChar,'/'));
+			    				String mapID = reviewerHash.get(srcDocIDAlt.toLowerCase().replace(File.separatorChar,'/'));
 			    				if (mapID != null && mapID.length() > 0)
 			    					return mapID;
 			    				if (srcProjectID.length() > 0)
@@ -271,7 +271,7 @@ public class Xm_reviewerTask extends Task {
     	  inputSrcPath = sRevRef;
       if (inputSrcPath.length() == 0) return;
 
-	  String mapID = (String)reviewerHash.get(inputSrcPath.toLowerCase().replace(File.separatorChar,'/'));
+	  String mapID = reviewerHash.get(inputSrcPath.toLowerCase().replace(File.separatorChar,'/'));
 	  if (mapID != null && mapID.length() > 0)
 	  	  inputSrcPath = mapID;
 
